@@ -1,0 +1,117 @@
+package com.lanvovel.output.azure.monitor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvovel.output.ILogService;
+import com.lanvovel.output.ISyslogConsumer;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.AzureMonitorStub;
+
+class AzureMonitorClientConfiguratorTest {
+    private static final String WORKSPACE = "0a1b2c3d-0000-4000-8000-000000000001";
+    private static final String KEY = "A6r4QS8Ftmez0X8wSl4aj6W47OsgEaPMSuX5/UNRP9Y=";
+    private static AzureMonitorStub stub;
+
+    private final List<String> errors = new CopyOnWriteArrayList<>();
+    private final ILogService logService = new ILogService() {
+        public void info(String str) {
+        }
+
+        public void warn(String str) {
+        }
+
+        public void error(String str) {
+            errors.add(str);
+        }
+    };
+
+    @BeforeAll
+    static void startStub() throws Exception {
+        // The output's URL has no port: the workspace host name maps to 127.0.0.3 in stubs/hosts.
+        stub = new AzureMonitorStub("127.0.0.3", 443, KEY);
+        stub.start();
+    }
+
+    @AfterAll
+    static void stopStub() {
+        stub.stop();
+    }
+
+    private AzureMonitorClientConfigurator configurator(String key, String destName) {
+        AzureMonitorClientConfigurator c = new AzureMonitorClientConfigurator(logService);
+        c.setName("am");
+        c.setWorkspaceId(WORKSPACE);
+        c.setSharedKey(key);
+        c.setDestinationName(destName);
+        c.setOutThreads(1);
+        c.setOutIntMillis(100);
+        return c;
+    }
+
+    private static void await(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(cond.getAsBoolean());
+    }
+
+    private static void accept(ISyslogConsumer consumer, String... jsons) {
+        for (String json : jsons) {
+            consumer.accept(json.getBytes(StandardCharsets.US_ASCII));
+        }
+    }
+
+    @Test
+    void jsonLogsReachTheTable() throws Exception {
+        AzureMonitorClientConfigurator c = configurator(KEY, "Flows");
+        accept(c.startConsumer(), "{\"nfc_id\":\"20108\",\"bytes_in\":1500}", "{\"nfc_id\":\"20109\",\"bytes_in\":3}");
+        await(() -> c.getStat().getOut() == 2);
+        assertEquals(List.of("{\"nfc_id\":\"20108\",\"bytes_in\":1500}", "{\"nfc_id\":\"20109\",\"bytes_in\":3}"),
+                stub.records("Flows"));
+        assertEquals(List.of(), errors);
+        c.close();
+    }
+
+    @Test
+    void templateSplitsLogsIntoOneTablePerValue() throws Exception {
+        AzureMonitorClientConfigurator c = configurator(KEY, "Flows_${nfc_id}");
+        accept(c.startConsumer(), "{\"nfc_id\":\"1\",\"n\":1}", "{\"nfc_id\":\"2\",\"n\":2}", "{\"nfc_id\":\"1\",\"n\":3}");
+        await(() -> c.getStat().getOut() == 3);
+        assertEquals(List.of("{\"nfc_id\":\"1\",\"n\":1}", "{\"nfc_id\":\"1\",\"n\":3}"), stub.records("Flows_1"));
+        assertEquals(List.of("{\"nfc_id\":\"2\",\"n\":2}"), stub.records("Flows_2"));
+        c.close();
+    }
+
+    @Test
+    void destinationNameRule() {
+        AzureMonitorOutput output = new AzureMonitorOutput(WORKSPACE, KEY);
+        output.validateDestinationName("Flows_20108" + "x".repeat(89));
+        for (String bad : new String[] { "x".repeat(101), "Flows-1", "Flows 1", "", null }) {
+            assertThrows(IllegalArgumentException.class, () -> output.validateDestinationName(bad));
+        }
+        output.close();
+        // the consumer's builder applies the rule, so a bad name stops the start
+        assertThrows(IllegalArgumentException.class, () -> configurator(KEY, "Flows.${nfc_id}").startConsumer());
+    }
+
+    @Test
+    void wrongKeyIsReportedAsInvalidConfiguration() throws Exception {
+        AzureMonitorClientConfigurator c = configurator("d3Jvbmcga2V5", "Flows");
+        c.startConsumer();
+        await(() -> !errors.isEmpty());
+        assertTrue(errors.get(0).startsWith("Azure Log Analytics Workspace output invalid configuration. 403 "),
+                errors.get(0));
+        c.close();
+    }
+}

@@ -1,5 +1,6 @@
 package com.lanvovel.output;
 
+import com.lanvovel.output.azure.monitor.AzureMonitorClientConfigurator;
 import com.lanvovel.output.kafka.KafkaClientConfigurator;
 import com.lanvovel.output.opensearch.OpenSearchClientConfigurator;
 import com.lanvovel.output.opentelemetry.OTelClientConfigurator;
@@ -38,7 +39,8 @@ public final class OutputService implements AutoCloseable {
             "kafka", KafkaClientConfigurator::new,
             "opensearch", OpenSearchClientConfigurator::new,
             "opentelemetry", OTelClientConfigurator::new,
-            "signalfx", SignalFxClientConfigurator::new);
+            "signalfx", SignalFxClientConfigurator::new,
+            "azuremonitor", AzureMonitorClientConfigurator::new);
 
     private final ILogService logService = new OutputLogService();
     private final IUdpSyslogServerPool pool = new UdpSyslogServerPool();

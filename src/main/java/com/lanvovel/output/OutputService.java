@@ -1,5 +1,6 @@
 package com.lanvovel.output;
 
+import com.lanvovel.output.azure.blob.AzureBlobClientConfigurator;
 import com.lanvovel.output.azure.monitor.AzureMonitorClientConfigurator;
 import com.lanvovel.output.kafka.KafkaClientConfigurator;
 import com.lanvovel.output.opensearch.OpenSearchClientConfigurator;
@@ -40,6 +41,7 @@ public final class OutputService implements AutoCloseable {
             "opensearch", OpenSearchClientConfigurator::new,
             "opentelemetry", OTelClientConfigurator::new,
             "signalfx", SignalFxClientConfigurator::new,
+            "azureblob", AzureBlobClientConfigurator::new,
             "azuremonitor", AzureMonitorClientConfigurator::new);
 
     private final ILogService logService = new OutputLogService();

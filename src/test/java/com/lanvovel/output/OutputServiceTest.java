@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -46,7 +44,7 @@ class OutputServiceTest {
             service.close();
             receiver.stop();
         }
-        new DatagramSocket(port, InetAddress.getLoopbackAddress()).close(); // the socket is released
+        UdpSyslogServerPoolTest.assertReleased(port);
 
         config.setProperty("logs.batch", "1");
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class,

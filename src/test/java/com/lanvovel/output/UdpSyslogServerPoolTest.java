@@ -48,7 +48,7 @@ class UdpSyslogServerPoolTest {
         assertTrue(server.isActive());
         server.deregisterConsumer(aggregated);
         assertTrue(server.isStopped());
-        new DatagramSocket(port, LOOPBACK).close(); // the port is free again
+        assertReleased(port);
         assertNotSame(server, pool.get(LOOPBACK, port));
     }
 
@@ -83,12 +83,29 @@ class UdpSyslogServerPoolTest {
         } finally {
             output.close();
         }
-        new DatagramSocket(port, LOOPBACK).close(); // closed with the output
+        assertReleased(port);
     }
 
     static int freePort() throws IOException {
         try (DatagramSocket s = new DatagramSocket(0, LOOPBACK)) {
             return s.getLocalPort();
+        }
+    }
+
+    /**
+     * A socket closed while its thread is blocked in receive frees the port once that thread leaves it.
+     */
+    static void assertReleased(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                new DatagramSocket(port, LOOPBACK).close();
+                return;
+            } catch (IOException e) {
+                if (i == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
         }
     }
 

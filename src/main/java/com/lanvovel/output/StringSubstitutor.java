@@ -101,9 +101,9 @@ public class StringSubstitutor {
     }
 
     public String substitute(Map<String, String> properties) {
-        // build returns null without a variable, so a single token is that variable. Its value is
-        // returned as is, or null when missing.
-        if (tokens.size() == 1) {
+        // build returns null without a variable, so a single token is that variable. Without a
+        // format its value is returned as is, or null when missing.
+        if (tokens.size() == 1 && tokens.get(0).format == null) {
             return properties.get(tokens.get(0).value);
         }
         final StringBuilder bld = new StringBuilder();

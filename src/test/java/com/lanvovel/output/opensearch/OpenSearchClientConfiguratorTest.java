@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanvovel.output.ILogService;
 import com.lanvovel.output.ISyslogConsumer;
+import com.lanvovel.output.RecordingLogService;
 
 import java.net.ServerSocket;
 import java.net.URI;
@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,18 +29,7 @@ class OpenSearchClientConfiguratorTest {
 
   private static OpenSearchNode node;
 
-  private final List<String> errors = new CopyOnWriteArrayList<>();
-  private final ILogService logService = new ILogService() {
-    public void info(String str) {
-    }
-
-    public void warn(String str) {
-    }
-
-    public void error(String str) {
-      errors.add(str);
-    }
-  };
+  private final RecordingLogService logService = new RecordingLogService();
 
   @BeforeAll
   static void startNode() throws Exception {
@@ -70,7 +58,7 @@ class OpenSearchClientConfiguratorTest {
       assertTrue(await("/flows-20103-2026.12.18/_search", "\"@timestamp\":\"2026-12-18T00:00:01Z\"").contains("20103"));
       // the mapping comes from the uploaded template: src_ip would be text without it
       assertTrue(get("/flows-20108-2026.12.17/_mapping").contains("\"src_ip\":{\"type\":\"ip\"}"));
-      assertEquals(List.of(), errors);
+      assertEquals(List.of(), logService.messages);
     } finally {
       configurator.close();
     }
@@ -86,8 +74,8 @@ class OpenSearchClientConfiguratorTest {
     configurator.setTemplateMappingsFile(template.toString());
     ISyslogConsumer consumer = configurator.startConsumer();
     try {
-      assertEquals(1, errors.size(), errors.toString());
-      assertTrue(errors.get(0).startsWith("os index template save failed: "), errors.get(0));
+      assertEquals(1, logService.messages.size(), logService.messages.toString());
+      assertTrue(logService.messages.get(0).startsWith("os index template save failed: "), logService.messages.get(0));
       consumer.accept("{\"time\":\"2026-12-17T10:20:30Z\",\"a\":\"x\"}".getBytes(StandardCharsets.US_ASCII));
       assertTrue(await("/plain/_search", "\"@timestamp\":\"2026-12-17T10:20:30Z\"").contains("\"a\":\"x\""));
       assertEquals(404, send("/_index_template/broken").statusCode());

@@ -4,13 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanvovel.output.ILogService;
 import com.lanvovel.output.ISyslogConsumer;
+import com.lanvovel.output.RecordingLogService;
 
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
@@ -22,19 +21,7 @@ class OTelOutputTest {
     private static final String FLOW = "{\"time\":\"2026-12-17T10:20:30.123Z\",\"nfc_id\":20108,\"src_ip\":\"10.0.0.1\"," +
             "\"dest_ip\":\"10.0.0.2\",\"src_port\":443,\"bytes_in\":1500,\"packets_in\":3,\"t_int\":60}";
 
-    private final List<String> warnings = new CopyOnWriteArrayList<>();
-    private final ILogService logService = new ILogService() {
-        public void info(String str) {
-        }
-
-        public void warn(String str) {
-            warnings.add(str);
-        }
-
-        public void error(String str) {
-            warnings.add(str);
-        }
-    };
+    private final RecordingLogService logService = new RecordingLogService();
 
     @Test
     void metricsOverGrpcWithBearerAndCustomConverter() throws Exception {
@@ -60,7 +47,7 @@ class OTelOutputTest {
                     receiver.points.stream().sorted().toList());
             assertEquals("Bearer tok", receiver.authorizations.get(0));
             assertEquals(2, cfg.getStat().getOut());
-            assertEquals(List.of(), warnings);
+            assertEquals(List.of(), logService.messages);
         } finally {
             cfg.close();
             receiver.stop();
@@ -90,7 +77,7 @@ class OTelOutputTest {
             await(() -> cfg.getStat().getOut() == 1);
             assertEquals(List.of(FLOW), receiver.logs);
             assertEquals(List.of("Basic dTpw"), receiver.authorizations);
-            assertEquals(List.of(), warnings);
+            assertEquals(List.of(), logService.messages);
         } finally {
             cfg.close();
             receiver.stop();

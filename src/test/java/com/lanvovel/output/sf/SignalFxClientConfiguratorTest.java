@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanvovel.output.ILogService;
 import com.lanvovel.output.ISyslogConsumer;
 import com.lanvovel.output.OutputStat;
+import com.lanvovel.output.RecordingLogService;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -28,16 +29,7 @@ import stubs.SignalFxIngestStub;
 class SignalFxClientConfiguratorTest {
 	private static final String TOKEN = "sf-test-token";
 
-	private final ILogService logService = new ILogService() {
-		public void info(String str) {
-		}
-
-		public void warn(String str) {
-		}
-
-		public void error(String str) {
-		}
-	};
+	private final ILogService logService = new RecordingLogService();
 	private SignalFxIngestStub stub;
 	private SignalFxClientConfigurator c;
 

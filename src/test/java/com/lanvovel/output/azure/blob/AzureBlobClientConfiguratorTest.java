@@ -9,8 +9,8 @@ import com.azure.storage.blob.BlobServiceClientBuilder;
 import com.azure.storage.blob.models.BlobItem;
 import com.azure.storage.blob.models.ListBlobsOptions;
 import com.lanvovel.output.ByteArrayQueue;
-import com.lanvovel.output.ILogService;
 import com.lanvovel.output.ISyslogConsumer;
+import com.lanvovel.output.RecordingLogService;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,19 +36,7 @@ import org.junit.jupiter.api.Test;
  */
 class AzureBlobClientConfiguratorTest {
 
-	private static final List<String> WARNINGS = new CopyOnWriteArrayList<>();
-	private static final ILogService LOG = new ILogService() {
-		public void info(String str) {
-		}
-
-		public void warn(String str) {
-			WARNINGS.add(str);
-		}
-
-		public void error(String str) {
-			WARNINGS.add(str);
-		}
-	};
+	private static final RecordingLogService LOG = new RecordingLogService();
 
 	private static Process azurite;
 	private static String connectionString;
@@ -168,7 +155,7 @@ class AzureBlobClientConfiguratorTest {
 			client.flush();
 		}
 		waitFor(() -> stat.totalDrops() == 2);
-		assertEquals(2, WARNINGS.stream().filter(w -> w.contains("container does not exist")).count(), "" + WARNINGS);
+		assertEquals(2, LOG.messages.stream().filter(w -> w.contains("container does not exist")).count(), "" + LOG.messages);
 		settings.dispose();
 	}
 }

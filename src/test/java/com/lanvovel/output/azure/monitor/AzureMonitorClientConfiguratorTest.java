@@ -4,12 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanvovel.output.ILogService;
 import com.lanvovel.output.ISyslogConsumer;
+import com.lanvovel.output.RecordingLogService;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -23,18 +22,7 @@ class AzureMonitorClientConfiguratorTest {
     private static final String KEY = "A6r4QS8Ftmez0X8wSl4aj6W47OsgEaPMSuX5/UNRP9Y=";
     private static AzureMonitorStub stub;
 
-    private final List<String> errors = new CopyOnWriteArrayList<>();
-    private final ILogService logService = new ILogService() {
-        public void info(String str) {
-        }
-
-        public void warn(String str) {
-        }
-
-        public void error(String str) {
-            errors.add(str);
-        }
-    };
+    private final RecordingLogService logService = new RecordingLogService();
 
     @BeforeAll
     static void startStub() throws Exception {
@@ -79,7 +67,7 @@ class AzureMonitorClientConfiguratorTest {
         await(() -> c.getStat().getOut() == 2);
         assertEquals(List.of("{\"nfc_id\":\"20108\",\"bytes_in\":1500}", "{\"nfc_id\":\"20109\",\"bytes_in\":3}"),
                 stub.records("Flows"));
-        assertEquals(List.of(), errors);
+        assertEquals(List.of(), logService.messages);
         c.close();
     }
 
@@ -109,9 +97,9 @@ class AzureMonitorClientConfiguratorTest {
     void wrongKeyIsReportedAsInvalidConfiguration() throws Exception {
         AzureMonitorClientConfigurator c = configurator("d3Jvbmcga2V5", "Flows");
         c.startConsumer();
-        await(() -> !errors.isEmpty());
-        assertTrue(errors.get(0).startsWith("Azure Log Analytics Workspace output invalid configuration. 403 "),
-                errors.get(0));
+        await(() -> !logService.messages.isEmpty());
+        assertTrue(logService.messages.get(0).startsWith("Azure Log Analytics Workspace output invalid configuration. 403 "),
+                logService.messages.get(0));
         c.close();
     }
 }

@@ -5,14 +5,9 @@ package stubs;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.lanvovel.nf2sl.service.util.CertificateUtils;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -24,27 +19,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-public class AzureMonitorStub {
+public class AzureMonitorStub extends HttpsStandIn {
 
-    private final HttpsServer server;
     private final byte[] sharedKey;
     private final Map<String, List<String>> tables = new ConcurrentHashMap<>();
 
     public AzureMonitorStub(String address, int port, String sharedKey) throws IOException {
+        super("Azure Monitor stand-in", address, port, "/api/logs");
         this.sharedKey = Base64.getDecoder().decode(sharedKey);
-        server = HttpsServer.create(new InetSocketAddress(address, port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(CertificateUtils.buildSslContext(
-                CertificateUtils.buildKeyManagers("stubs/tls/server.pem", "stubs/tls/server-key.pem", null), null)));
-        server.createContext("/api/logs", this::handle);
-    }
-
-    public void start() {
-        server.start();
-        System.out.println("Azure Monitor stand-in listening at https://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort());
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** The records posted to a table so far, each as JSON text. */
@@ -52,7 +34,8 @@ public class AzureMonitorStub {
         return tables.getOrDefault(table, List.of());
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try (ex) {
             final byte[] body = ex.getRequestBody().readAllBytes();
             final String table = ex.getRequestHeaders().getFirst("Log-Type");
@@ -81,14 +64,6 @@ public class AzureMonitorStub {
             reply(ex, 200, "");
         } catch (Exception e) {
             reply(ex, 400, "Invalid data: " + e);
-        }
-    }
-
-    private static void reply(HttpExchange ex, int status, String msg) throws IOException {
-        final byte[] b = msg.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(status, b.length > 0 ? b.length : -1);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(b);
         }
     }
 

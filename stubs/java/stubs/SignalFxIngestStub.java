@@ -4,18 +4,13 @@
 // send it as Content-Type application/x-protobuf, Content-Encoding gzip, chunked.
 package stubs;
 
-import com.lanvovel.nf2sl.service.util.CertificateUtils;
 import com.signalfx.metrics.protobuf.SignalFxProtocolBuffers.DataPoint;
 import com.signalfx.metrics.protobuf.SignalFxProtocolBuffers.DataPointUploadMessage;
 import com.signalfx.metrics.protobuf.SignalFxProtocolBuffers.Datum;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,27 +18,14 @@ import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 
-public class SignalFxIngestStub {
+public class SignalFxIngestStub extends HttpsStandIn {
 
-    private final HttpsServer server;
     private final String token;
     private final List<String> dataPoints = new CopyOnWriteArrayList<>();
 
     public SignalFxIngestStub(String address, int port, String token) throws IOException {
+        super("SignalFx ingest stand-in", address, port, "/v2/datapoint");
         this.token = token;
-        server = HttpsServer.create(new InetSocketAddress(address, port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(CertificateUtils.buildSslContext(
-                CertificateUtils.buildKeyManagers("stubs/tls/server.pem", "stubs/tls/server-key.pem", null), null)));
-        server.createContext("/v2/datapoint", this::handle);
-    }
-
-    public void start() {
-        server.start();
-        System.out.println("SignalFx ingest stand-in listening at https://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort());
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /**
@@ -53,7 +35,8 @@ public class SignalFxIngestStub {
         return dataPoints;
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try (ex) {
             if (!"POST".equals(ex.getRequestMethod())) {
                 reply(ex, 405, "POST expected");
@@ -85,14 +68,6 @@ public class SignalFxIngestStub {
             // the client takes the quoted OK as success; the points count as received once it is sent
             reply(ex, 200, "\"OK\"");
             dataPoints.addAll(points);
-        }
-    }
-
-    private static void reply(HttpExchange ex, int status, String msg) throws IOException {
-        final byte[] b = msg.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(status, b.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(b);
         }
     }
 

@@ -2,15 +2,14 @@ package com.lanvovel.output.opentelemetry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanvovel.output.Await;
 import com.lanvovel.output.ISyslogConsumer;
 import com.lanvovel.output.RecordingLogService;
 
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,7 +37,7 @@ class OTelOutputTest {
             ISyslogConsumer consumer = cfg.startConsumer();
             consumer.accept(FLOW.getBytes(StandardCharsets.US_ASCII));
             consumer.accept(FLOW.replace("20108", "20200").replace("1500", "700").getBytes(StandardCharsets.US_ASCII));
-            await(() -> cfg.getStat().getDataPoints() >= 3);
+            Await.until(() -> cfg.getStat().getDataPoints() >= 3);
             assertEquals(List.of("bytes_in=1500 {dest_ip=10.0.0.2, nfc_id=20108, src_ip=10.0.0.1, src_port=443,"
                     + " time=2026-12-17T10:20:30.123Z}",
                     "bytes_in=700 {nfc_id=20200}",
@@ -74,7 +73,7 @@ class OTelOutputTest {
             cfg.setOutIntMillis(200);
             cfg.configureDefaultConverters();
             cfg.startConsumer().accept(FLOW.getBytes(StandardCharsets.US_ASCII));
-            await(() -> cfg.getStat().getOut() == 1);
+            Await.until(() -> cfg.getStat().getOut() == 1);
             assertEquals(List.of(FLOW), receiver.logs);
             assertEquals(List.of("Basic dTpw"), receiver.authorizations);
             assertEquals(List.of(), logService.messages);
@@ -99,10 +98,4 @@ class OTelOutputTest {
         }
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean(), "not done in 30 s");
-    }
 }

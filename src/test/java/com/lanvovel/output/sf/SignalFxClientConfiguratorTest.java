@@ -3,6 +3,7 @@ package com.lanvovel.output.sf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanvovel.output.Await;
 import com.lanvovel.output.ILogService;
 import com.lanvovel.output.ISyslogConsumer;
 import com.lanvovel.output.OutputStat;
@@ -12,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -57,11 +57,7 @@ class SignalFxClientConfiguratorTest {
 		for (String line : lines) {
 			consumer.accept(line.getBytes(StandardCharsets.US_ASCII));
 		}
-		BooleanSupplier done = () -> c.getStat().getOut() + c.getStat().getDropped() == lines.length;
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(done.getAsBoolean());
+		Await.until(() -> c.getStat().getOut() + c.getStat().getDropped() == lines.length);
 		return c.getStat();
 	}
 

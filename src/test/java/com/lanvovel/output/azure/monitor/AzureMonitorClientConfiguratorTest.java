@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanvovel.output.Await;
 import com.lanvovel.output.ISyslogConsumer;
 import com.lanvovel.output.RecordingLogService;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,12 +47,6 @@ class AzureMonitorClientConfiguratorTest {
         return c;
     }
 
-    private static void await(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(cond.getAsBoolean());
-    }
 
     private static void accept(ISyslogConsumer consumer, String... jsons) {
         for (String json : jsons) {
@@ -64,7 +58,7 @@ class AzureMonitorClientConfiguratorTest {
     void jsonLogsReachTheTable() throws Exception {
         AzureMonitorClientConfigurator c = configurator(KEY, "Flows");
         accept(c.startConsumer(), "{\"nfc_id\":\"20108\",\"bytes_in\":1500}", "{\"nfc_id\":\"20109\",\"bytes_in\":3}");
-        await(() -> c.getStat().getOut() == 2);
+        Await.until(() -> c.getStat().getOut() == 2);
         assertEquals(List.of("{\"nfc_id\":\"20108\",\"bytes_in\":1500}", "{\"nfc_id\":\"20109\",\"bytes_in\":3}"),
                 stub.records("Flows"));
         assertEquals(List.of(), logService.messages);
@@ -75,7 +69,7 @@ class AzureMonitorClientConfiguratorTest {
     void templateSplitsLogsIntoOneTablePerValue() throws Exception {
         AzureMonitorClientConfigurator c = configurator(KEY, "Flows_${nfc_id}");
         accept(c.startConsumer(), "{\"nfc_id\":\"1\",\"n\":1}", "{\"nfc_id\":\"2\",\"n\":2}", "{\"nfc_id\":\"1\",\"n\":3}");
-        await(() -> c.getStat().getOut() == 3);
+        Await.until(() -> c.getStat().getOut() == 3);
         assertEquals(List.of("{\"nfc_id\":\"1\",\"n\":1}", "{\"nfc_id\":\"1\",\"n\":3}"), stub.records("Flows_1"));
         assertEquals(List.of("{\"nfc_id\":\"2\",\"n\":2}"), stub.records("Flows_2"));
         c.close();
@@ -97,7 +91,7 @@ class AzureMonitorClientConfiguratorTest {
     void wrongKeyIsReportedAsInvalidConfiguration() throws Exception {
         AzureMonitorClientConfigurator c = configurator("d3Jvbmcga2V5", "Flows");
         c.startConsumer();
-        await(() -> !logService.messages.isEmpty());
+        Await.until(() -> !logService.messages.isEmpty());
         assertTrue(logService.messages.get(0).startsWith("Azure Log Analytics Workspace output invalid configuration. 403 "),
                 logService.messages.get(0));
         c.close();

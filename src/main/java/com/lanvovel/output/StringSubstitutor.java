@@ -132,9 +132,10 @@ public class StringSubstitutor {
         private final DateTimeFormatter format;
 
         public Token(String value, boolean variable) {
-            // Splits at the first ':' after position 0. The rest is parsed as a DateTimeFormatter
-            // pattern, and an invalid pattern throws IllegalArgumentException during build.
-            int i = value.indexOf(':');
+            // A variable splits at the first ':' after position 0. The rest is parsed as a
+            // DateTimeFormatter pattern, and an invalid pattern throws IllegalArgumentException
+            // during build. Literal text is kept whole.
+            int i = variable ? value.indexOf(':') : -1;
             if (i > 0) {
                 this.value = value.substring(0, i);
                 this.format = DateTimeFormatter.ofPattern(value.substring(i + 1));

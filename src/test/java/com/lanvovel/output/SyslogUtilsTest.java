@@ -32,6 +32,7 @@ class SyslogUtilsTest {
 
         assertEquals("$aBc${d", StringSubstitutor.build("$a${b}${}c${d").substitute(Map.of("b", "B")));
         assertEquals("10.0.0.1", StringSubstitutor.build("${src_ip}").substitute(Map.of("src_ip", "10.0.0.1")));
+        assertEquals("host:a:10.0.0.1", StringSubstitutor.build("host:a:${src_ip}").substitute(Map.of("src_ip", "10.0.0.1")));
         assertNull(StringSubstitutor.build("${src_ip}").substitute(Map.of()));
         assertEquals("2026.12.17", StringSubstitutor.build("${time:yyyy.MM.dd}").substitute(Map.of("time", TIME)));
     }

@@ -75,7 +75,7 @@ public class SyslogToKafkaConsumer extends AbstractSyslogConsumer {
         byte[] raw;
         while (active && (raw = msgQueue.poll()) != null) {
             try {
-                String s = new String(raw, StandardCharsets.US_ASCII);
+                String s = new String(raw, StandardCharsets.UTF_8);
                 // Messages are parsed only when a template has variables; otherwise the fixed
                 // topic and key are used.
                 if (substitutionVariables.size() > 0) {

@@ -54,19 +54,19 @@ public class SyslogToOpenSearchConsumer extends AbstractSyslogConsumer {
     // Drains the queue until it is empty or the consumer is deactivated.
     while (active && (raw = msgQueue.poll()) != null) {
       try {
-        // With US-ASCII decoding each byte becomes one char, so length() matches the byte count.
-        String json = new String(raw, StandardCharsets.US_ASCII);
+        // Sizes count the message's bytes, not its chars.
+        String json = new String(raw, StandardCharsets.UTF_8);
         // The batch is flushed before adding a message that would exceed the limit. For example,
-        // with max 100 and a batch of 60, a 40-char message gives 60+40+6=106, so the batch is
+        // with max 100 and a batch of 60, a 40-byte message gives 60+40+6=106, so the batch is
         // flushed first. A single oversized message is still sent alone, because the batch must be
         // non-empty to flush.
-        if(size + json.length() + TIME_FLD_LENGTH_DELTA > maxReportSize && jsonMessages.size() > 0) {
+        if(size + raw.length + TIME_FLD_LENGTH_DELTA > maxReportSize && jsonMessages.size() > 0) {
           send(jsonMessages);
           jsonMessages.clear();
           size = 0;
         }
         jsonMessages.add(json);
-        size += json.length() + TIME_FLD_LENGTH_DELTA;
+        size += raw.length + TIME_FLD_LENGTH_DELTA;
       } catch (Throwable t) {
         msgQueue.incrementDrops();
         log.warn(name + " message process failed", t);

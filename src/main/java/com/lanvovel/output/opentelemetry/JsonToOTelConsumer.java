@@ -53,8 +53,7 @@ public class JsonToOTelConsumer extends AbstractSyslogConsumer {
             // still processed.
             while (active && (raw = msgQueue.poll()) != null) {
                 try {
-                    // Bytes outside ASCII decode to the replacement character rather than failing.
-                    final String s = new String(raw, StandardCharsets.US_ASCII);
+                    final String s = new String(raw, StandardCharsets.UTF_8);
                     if (output.isMetricsSupported()) {
                         final OutputMessage m = parse(s);
                         if (m != null) {

@@ -56,8 +56,7 @@ public class SyslogToSignalFxConsumer extends AbstractSyslogConsumer {
 	 * counts those as drops.
 	 */
 	private OutputMessage parse(byte[] raw) {
-		// Non-ASCII bytes decode to replacement characters rather than failing.
-		final String s = new String(raw, StandardCharsets.US_ASCII);
+		final String s = new String(raw, StandardCharsets.UTF_8);
 		
 		try {
 			final String nfcId = SyslogUtils.getNfcId(s);

@@ -38,11 +38,11 @@ class SyslogToKafkaConsumerTest {
                 .build();
         consumer.setName("kafka");
         String[] lines = {
-                "nfc_id=20108 src_ip=10.0.0.1 bytes_in=1500",
+                "nfc_id=20108 src_ip=10.0.0.1 city=Zürich bytes_in=1500",
                 "src_ip=\"10.0.0.2\" nfc_id=20103 bytes_in=10",
                 "nfc_id=20108 bytes_in=7"};
         for (String l : lines) {
-            consumer.accept(l.getBytes(StandardCharsets.US_ASCII));
+            consumer.accept(l.getBytes(StandardCharsets.UTF_8));
         }
         consumer.start();
         try {

@@ -48,13 +48,14 @@ class OpenSearchClientConfiguratorTest {
     configurator.setTemplateMappingsFile("examples/opensearch-template.json");
     ISyslogConsumer consumer = configurator.startConsumer();
     try {
-      consumer.accept(("{\"time\":\"2026-12-17T10:20:30.123456+01:00\",\"nfc_id\":\"20108\",\"src_ip\":\"10.0.0.1\"}")
-          .getBytes(StandardCharsets.US_ASCII));
+      consumer.accept(("{\"time\":\"2026-12-17T10:20:30.123456+01:00\",\"nfc_id\":\"20108\",\"src_ip\":\"10.0.0.1\","
+          + "\"city\":\"Zürich\"}").getBytes(StandardCharsets.UTF_8));
       consumer.accept("{\"time\":\"2026-12-18T00:00:01Z\",\"nfc_id\":20103}".getBytes(StandardCharsets.US_ASCII));
 
       String hit = await("/flows-20108-2026.12.17/_search", "10.0.0.1");
       assertTrue(hit.contains("\"@timestamp\":\"2026-12-17T10:20:30.123456+01:00\""), hit);
       assertFalse(hit.contains("\"time\""), hit);
+      assertTrue(hit.contains("\"city\":\"Zürich\""), hit);
       assertTrue(await("/flows-20103-2026.12.18/_search", "\"@timestamp\":\"2026-12-18T00:00:01Z\"").contains("20103"));
       // the mapping comes from the uploaded template: src_ip would be text without it
       assertTrue(get("/flows-20108-2026.12.17/_mapping").contains("\"src_ip\":{\"type\":\"ip\"}"));

@@ -72,9 +72,10 @@ class OTelOutputTest {
             cfg.setTlsKeyPwd("changeit");
             cfg.setOutIntMillis(200);
             cfg.configureDefaultConverters();
-            cfg.startConsumer().accept(FLOW.getBytes(StandardCharsets.US_ASCII));
+            String flow = FLOW.replace("10.0.0.2", "Zürich");
+            cfg.startConsumer().accept(flow.getBytes(StandardCharsets.UTF_8));
             Await.until(() -> cfg.getStat().getOut() == 1);
-            assertEquals(List.of(FLOW), receiver.logs);
+            assertEquals(List.of(flow), receiver.logs);
             assertEquals(List.of("Basic dTpw"), receiver.authorizations);
             assertEquals(List.of(), logService.messages);
         } finally {

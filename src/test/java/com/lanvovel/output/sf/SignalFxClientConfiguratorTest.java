@@ -55,7 +55,7 @@ class SignalFxClientConfiguratorTest {
 	private OutputStat send(String... lines) throws InterruptedException {
 		ISyslogConsumer consumer = c.startConsumer();
 		for (String line : lines) {
-			consumer.accept(line.getBytes(StandardCharsets.US_ASCII));
+			consumer.accept(line.getBytes(StandardCharsets.UTF_8));
 		}
 		Await.until(() -> c.getStat().getOut() + c.getStat().getDropped() == lines.length);
 		return c.getStat();
@@ -71,10 +71,10 @@ class SignalFxClientConfiguratorTest {
 	@Test
 	void flowLineArrivesAsCountersWithDimensions() throws Exception {
 		assertEquals(1, c.configureDefaultConverters());
-		OutputStat stat = send("nfc_id=20108 src_ip=10.0.0.1 dest_ip=10.0.0.2 bytes_in=1500 packets_in=3");
+		OutputStat stat = send("nfc_id=20108 src_ip=10.0.0.1 dest_ip=Zürich bytes_in=1500 packets_in=3");
 		assertEquals(2, stat.getDataPoints());
 		awaitDataPoints(2);
-		String dims = " {dest_ip=10.0.0.2, nfc_id=20108, src_ip=10.0.0.1} nfo";
+		String dims = " {dest_ip=Zürich, nfc_id=20108, src_ip=10.0.0.1} nfo";
 		assertEquals(Set.of("COUNTER bytes_in=1500" + dims, "COUNTER packets_in=3" + dims),
 				Set.copyOf(stub.dataPoints()));
 	}

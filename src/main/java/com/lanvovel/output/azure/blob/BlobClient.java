@@ -143,7 +143,7 @@ public abstract class BlobClient implements AutoCloseable {
 		if (closing.get()) {
 			onBlobSizeExceeded();
 		}
-		final byte[] data = message.getBytes(StandardCharsets.US_ASCII);
+		final byte[] data = message.getBytes(StandardCharsets.UTF_8);
 		if (settings.isGzip()) {
 			try {
 				return putGzip(data);

@@ -102,7 +102,7 @@ public class SyslogToAzureBlobConsumer extends AbstractSyslogConsumer {
 	protected void report() {
 		byte[] raw;
 		while (active && (raw = msgQueue.poll()) != null) {
-			final String msg = new String(raw, StandardCharsets.US_ASCII);
+			final String msg = new String(raw, StandardCharsets.UTF_8);
 			final String blobName = getBlobName(msg);
 			boolean put = false;
 			// Up to three clients are tried. After a failed put the client is removed, so the next

@@ -102,7 +102,7 @@ public class JsonToAzureMonitorConsumer extends AbstractSyslogConsumer {
         // one drop and the loop goes on.
         while (active && (raw = msgQueue.poll()) != null) {
             try {
-                String json = new String(raw, StandardCharsets.US_ASCII);
+                String json = new String(raw, StandardCharsets.UTF_8);
                 // check if we have to split logs by table name (json destination name )
                 if (destNameSubstitutor != null) {
                     String destName = destNameSubstitutor.substitute(parseJson(json));
@@ -111,14 +111,14 @@ public class JsonToAzureMonitorConsumer extends AbstractSyslogConsumer {
                     logsCollector.put(destName, json);
                 } else {
                     // check if max report size reached - output current json report
-                    if (size + json.length() + 1 > maxReportSize && jsonMessages.size() > 0) {
+                    if (size + raw.length + 1 > maxReportSize && jsonMessages.size() > 0) {
                         send(destinationName, jsonMessages);
                         jsonMessages.clear();
                         size = 1;
                     }
                     jsonMessages.add(json);
                     // one byte added because json array size is |json log|*N + N where N = number of messages;
-                    size += (json.length() + 1);
+                    size += (raw.length + 1);
                 }
             } catch (Throwable t) {
                 msgQueue.incrementDrops();

@@ -1,6 +1,6 @@
 package com.lanvovel.output.azure.blob;
 
-import static java.nio.charset.StandardCharsets.US_ASCII;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -95,9 +95,9 @@ class AzureBlobClientConfiguratorTest {
 		// block blobs of syslog lines, then gzipped append blobs of JSON lines
 		for (boolean append : new boolean[] {false, true}) {
 			final List<String> msgs = append ?
-					List.of("{\"nfc_id\":\"1\",\"bytes_in\":1}", "{\"nfc_id\":\"2\",\"bytes_in\":2}",
+					List.of("{\"nfc_id\":\"1\",\"city\":\"Zürich\"}", "{\"nfc_id\":\"2\",\"bytes_in\":2}",
 							"{\"nfc_id\":\"1\",\"bytes_in\":3}") :
-					List.of("nfc_id=1 bytes_in=1", "nfc_id=2 bytes_in=2", "nfc_id=1 bytes_in=3");
+					List.of("nfc_id=1 city=Zürich", "nfc_id=2 bytes_in=2", "nfc_id=1 bytes_in=3");
 			final String prefix = append ? "append" : "block";
 			cfg.setBlobNamePrefix(prefix);
 			cfg.setBlobType(append ? 0 : 1);
@@ -105,7 +105,7 @@ class AzureBlobClientConfiguratorTest {
 			cfg.setJson(append);
 			final ISyslogConsumer consumer = cfg.startConsumer();
 			final long out = cfg.getStat().getOut();
-			msgs.forEach(m -> consumer.accept(m.getBytes(US_ASCII)));
+			msgs.forEach(m -> consumer.accept(m.getBytes(UTF_8)));
 			waitFor(() -> cfg.getStat().getOut() == out + msgs.size());
 			// closes the blobs, which commits the block blobs
 			cfg.stopConsumer();
@@ -119,7 +119,7 @@ class AzureBlobClientConfiguratorTest {
 				final byte[] data = container.getBlobClient(b.getName()).downloadContent().toBytes();
 				final InputStream in = append ? new GZIPInputStream(new ByteArrayInputStream(data)) :
 						new ByteArrayInputStream(data);
-				lines.computeIfAbsent(m.group(1), k -> new ArrayList<>()).addAll(IOUtils.readLines(in, US_ASCII));
+				lines.computeIfAbsent(m.group(1), k -> new ArrayList<>()).addAll(IOUtils.readLines(in, UTF_8));
 			}
 			assertEquals(Map.of("flows_1", List.of(msgs.get(0), msgs.get(2)), "flows_2", List.of(msgs.get(1))),
 					lines);

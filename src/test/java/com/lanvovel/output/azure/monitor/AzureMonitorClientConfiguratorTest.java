@@ -50,16 +50,16 @@ class AzureMonitorClientConfiguratorTest {
 
     private static void accept(ISyslogConsumer consumer, String... jsons) {
         for (String json : jsons) {
-            consumer.accept(json.getBytes(StandardCharsets.US_ASCII));
+            consumer.accept(json.getBytes(StandardCharsets.UTF_8));
         }
     }
 
     @Test
     void jsonLogsReachTheTable() throws Exception {
         AzureMonitorClientConfigurator c = configurator(KEY, "Flows");
-        accept(c.startConsumer(), "{\"nfc_id\":\"20108\",\"bytes_in\":1500}", "{\"nfc_id\":\"20109\",\"bytes_in\":3}");
+        accept(c.startConsumer(), "{\"nfc_id\":\"20108\",\"bytes_in\":1500}", "{\"nfc_id\":\"20109\",\"city\":\"Zürich\"}");
         Await.until(() -> c.getStat().getOut() == 2);
-        assertEquals(List.of("{\"nfc_id\":\"20108\",\"bytes_in\":1500}", "{\"nfc_id\":\"20109\",\"bytes_in\":3}"),
+        assertEquals(List.of("{\"nfc_id\":\"20108\",\"bytes_in\":1500}", "{\"nfc_id\":\"20109\",\"city\":\"Zürich\"}"),
                 stub.records("Flows"));
         assertEquals(List.of(), logService.messages);
         c.close();

@@ -26,25 +26,29 @@ public final class LogsCollector {
     private final Map<String, LogsQueue> logsByDestName = new ConcurrentHashMap<>();
     private Iterator<Map.Entry<String, LogsQueue>> iter;
     private final int queueMaxEmptyTimes;
-    private final AtomicLong totalSize = new AtomicLong();
-    private final AtomicLong contentSize = new AtomicLong();
+    private final AtomicLong totalSize;
+    private final AtomicLong contentSize;
 
     public LogsCollector(int queueMaxEmptyTimes) {
+        this(queueMaxEmptyTimes, new AtomicLong(), new AtomicLong());
+    }
+
+    private LogsCollector(int queueMaxEmptyTimes, AtomicLong totalSize, AtomicLong contentSize) {
         this.queueMaxEmptyTimes = queueMaxEmptyTimes;
+        this.totalSize = totalSize;
+        this.contentSize = contentSize;
     }
 
     /**
-     * The new collector shares the same queue objects and copies the totals; empty counts restart
-     * at zero.
+     * The new collector shares the same queue objects and the totals, which the queues' poll
+     * updates; empty counts restart at zero.
      */
     public synchronized LogsCollector withQueueMaxEmptyTimes(int queueMaxEmptyTimes) {
         if (this.queueMaxEmptyTimes == queueMaxEmptyTimes)
             return this;
-        LogsCollector c = new LogsCollector(queueMaxEmptyTimes);
+        LogsCollector c = new LogsCollector(queueMaxEmptyTimes, totalSize, contentSize);
         c.logsByDestName.putAll(logsByDestName);
         c.logsByDestName.forEach((t, m) -> m.emptyTimes.set(0));
-        c.totalSize.set(totalSize.get());
-        c.contentSize.set(contentSize.get());
         return c;
     }
 

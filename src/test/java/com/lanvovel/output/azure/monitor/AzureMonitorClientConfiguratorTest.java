@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanvovel.output.Await;
 import com.lanvovel.output.ISyslogConsumer;
 import com.lanvovel.output.RecordingLogService;
+import com.lanvovel.output.azure.LogsCollector;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -73,6 +74,19 @@ class AzureMonitorClientConfiguratorTest {
         assertEquals(List.of("{\"nfc_id\":\"1\",\"n\":1}", "{\"nfc_id\":\"1\",\"n\":3}"), stub.records("Flows_1"));
         assertEquals(List.of("{\"nfc_id\":\"2\",\"n\":2}"), stub.records("Flows_2"));
         c.close();
+    }
+
+    @Test
+    void collectorRebuiltWithAnotherLimitKeepsItsTotals() {
+        LogsCollector collector = new LogsCollector(6);
+        collector.put("Flows", "ab");
+        LogsCollector rebuilt = collector.withQueueMaxEmptyTimes(12);
+        rebuilt.put("Flows", "cde");
+        LogsCollector.LogsQueue q = rebuilt.getLogs();
+        assertEquals("ab", q.poll());
+        assertEquals("cde", q.poll());
+        assertEquals(0, rebuilt.logsSize());
+        assertEquals(0, rebuilt.contentSize());
     }
 
     @Test

@@ -55,9 +55,8 @@ public class OTelClientConfigurator extends AbstractClientConfigurator {
         stopConsumer();
         try {
             ByteArrayQueue msgQueue = configureMessagesQueue();
-            // Removing "default" takes it out of the stored map, so a later rebuild gets no
-            // default converter unless the converters are loaded again.
-            IMessageConverter dfltCvt = converters != null ? converters.remove("default") : null;
+            // "default" is read, not removed, so a later rebuild keeps the default converter.
+            IMessageConverter dfltCvt = converters != null ? converters.get("default") : null;
             // configure output
             OTelOutput.OTelOutputBuilder bld = OTelOutput.builder(logService).name(name).grpc(grpc)
                     .compression(compression ? "gzip" : null)

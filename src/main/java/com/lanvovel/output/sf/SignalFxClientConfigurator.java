@@ -50,9 +50,9 @@ public class SignalFxClientConfigurator extends AbstractClientConfigurator {
 			
 			final ByteArrayQueue msgQueue = configureMessagesQueue();
 			
-			// The entry is removed rather than read, so "default" is not also matched as an nfc
-			// id, and the map has no "default" key until converters are loaded again.
-			final IMessageConverter dfltCvt = converters != null ? converters.remove("default") : null;
+			// The entry is read, not removed, so a later rebuild keeps the default converter; an nfc
+			// id "default" gets that same converter.
+			final IMessageConverter dfltCvt = converters != null ? converters.get("default") : null;
 			
 			consumer = SyslogToSignalFxConsumer.builder()
 					.setOutput(output)

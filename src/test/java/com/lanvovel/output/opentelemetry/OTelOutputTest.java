@@ -85,6 +85,27 @@ class OTelOutputTest {
     }
 
     @Test
+    void customDefaultConverterSurvivesARebuild() throws Exception {
+        OtlpReceiver receiver = new OtlpReceiver(0, 0, null, null, null).start();
+        OTelClientConfigurator cfg = new OTelClientConfigurator(logService);
+        try {
+            cfg.setName("otel");
+            cfg.setUrl("http://localhost:" + receiver.getGrpcPort());
+            cfg.setOutIntMillis(200);
+            cfg.setCustomConverters(new StringReader("[default]\nnfc_id=attribute_number\nbytes_in=counter\n*=none\n"));
+            for (String scope : new String[] { "first", "rebuilt" }) {
+                cfg.setScopeName(scope); // a changed setting rebuilds the consumer
+                cfg.startConsumer().accept(FLOW.getBytes(StandardCharsets.US_ASCII));
+                Await.until(() -> receiver.points.size() >= (scope.equals("first") ? 1 : 2));
+            }
+            assertEquals(List.of("bytes_in=1500 {nfc_id=20108}", "bytes_in=1500 {nfc_id=20108}"), receiver.points);
+        } finally {
+            cfg.close();
+            receiver.stop();
+        }
+    }
+
+    @Test
     void authSchemesRequireTheirCredentials() {
         Object[][] cases = {
                 { AuthScheme.BASIC, null, "p", "o: username is required when Basic authentication scheme is specified" },

@@ -9,6 +9,7 @@ import com.lanvovel.output.ISyslogConsumer;
 import com.lanvovel.output.OutputStat;
 import com.lanvovel.output.RecordingLogService;
 
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
@@ -91,6 +92,17 @@ class SignalFxClientConfiguratorTest {
 		assertEquals(2, stat.getDropped());
 		awaitDataPoints(1);
 		assertEquals(List.of("CUMULATIVE_COUNTER ifInOctets=1000 {ifIndex=3, mgmt_ip=10.0.0.9, nfc_id=20103} nfo"),
+				stub.dataPoints());
+	}
+
+	@Test
+	void customDefaultConverterSurvivesARebuild() throws Exception {
+		c.setCustomConverters(new StringReader("[default]\nnfc_id=dimension\nbytes_in=gauge\n*=none\n"));
+		send("nfc_id=20108 bytes_in=1500");
+		c.setSource("rebuilt"); // a changed setting rebuilds the consumer
+		c.startConsumer().accept("nfc_id=20108 bytes_in=700".getBytes(StandardCharsets.UTF_8));
+		awaitDataPoints(2);
+		assertEquals(List.of("GAUGE bytes_in=1500 {nfc_id=20108} nfo", "GAUGE bytes_in=700 {nfc_id=20108} rebuilt"),
 				stub.dataPoints());
 	}
 

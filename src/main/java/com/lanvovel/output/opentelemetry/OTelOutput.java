@@ -479,7 +479,7 @@ public class OTelOutput implements Closeable {
         private String scopeName = "nfo";
         private String metricUrl;
         private String logsUrl;
-        private AuthScheme authScheme;
+        private AuthScheme authScheme = AuthScheme.NONE;
         private String authHeader;
         private String userName;
         private char[] password;
@@ -613,9 +613,8 @@ public class OTelOutput implements Closeable {
         }
 
         private String buildAuthorizationHeader() {
-            // authScheme must be set, because switching on a null enum throws
-            // NullPointerException. A scheme not listed here yields null, and then no auth header
-            // is added.
+            // authScheme is NONE unless set. A scheme not listed here yields null, and then no auth
+            // header is added.
             switch (authScheme) {
                 case BASIC:
                     if (StringUtils.isEmpty(userName)) {

@@ -107,6 +107,8 @@ class OTelOutputTest {
 
     @Test
     void authSchemesRequireTheirCredentials() {
+        // without an auth scheme no header is needed
+        OTelOutput.builder(logService).name("o").metricUrl("http://localhost:1").build().close();
         Object[][] cases = {
                 { AuthScheme.BASIC, null, "p", "o: username is required when Basic authentication scheme is specified" },
                 { AuthScheme.BASIC, "u", "", "o: password is required when Basic authentication scheme is specified" },

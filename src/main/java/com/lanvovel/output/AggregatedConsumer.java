@@ -31,6 +31,9 @@ public class AggregatedConsumer implements ISyslogConsumer {
     @Override
     public void stop() {
         consumerList.forEach(ISyslogConsumer::stop);
+        if (executor != null) {
+            executor.shutdown();
+        }
     }
 
     @Override

@@ -48,10 +48,11 @@ public class ByteArrayQueue implements IOutputStatistics {
     }
 
     public void clear() {
-        queue.clear();
-        // Discarded entries are not counted as drops, and totalIn and the other counters keep
-        // their values.
-        contentSize.set(0);
+        // Entries are polled one by one, so contentSize stays in step with concurrent adds and
+        // polls. Discarded entries are not counted as drops, and totalIn and the other counters
+        // keep their values.
+        while (poll() != null) {
+        }
     }
 
     public int size() {

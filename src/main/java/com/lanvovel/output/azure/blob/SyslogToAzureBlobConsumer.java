@@ -201,24 +201,24 @@ public class SyslogToAzureBlobConsumer extends AbstractSyslogConsumer {
 	
 	private void checkClients() {
 		// Clients are collected during the scan and closed after it.
-		final List<BlobClient> toBoClosed = new ArrayList<>();
+		final List<BlobClient> toBeClosed = new ArrayList<>();
 		clientMap.forEach((n, c) -> {
 			if (!c.isActive()) {
-				toBoClosed.add(c);
+				toBeClosed.add(c);
 			} else if (c.expired() || !c.isValid()) {
-				toBoClosed.add(c);
+				toBeClosed.add(c);
 			} else {
 				if (c.flushTimeout(flushIntervalNanos)) {
 					c.flushByTimeout(flushIntervalNanos);
 					if (c.hasToBeClosed()) {
-						toBoClosed.add(c);
+						toBeClosed.add(c);
 					}
 				}
 			}
 		});
-		toBoClosed.forEach(this::closeClient);
+		toBeClosed.forEach(this::closeClient);
 		log.info(name + " blobs_total=" + clientMap.size() +
-				" blobs_closed=" + toBoClosed.size());
+				" blobs_closed=" + toBeClosed.size());
 	}
 
 	public static Builder builder() {

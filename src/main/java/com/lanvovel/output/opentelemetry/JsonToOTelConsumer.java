@@ -1,7 +1,6 @@
 package com.lanvovel.output.opentelemetry;
 
 import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.MalformedJsonException;
 import com.lanvovel.output.AbstractSyslogConsumer;
 import com.lanvovel.output.ByteArrayQueue;
@@ -106,26 +105,21 @@ public class JsonToOTelConsumer extends AbstractSyslogConsumer {
             if (!reader.hasNext()) {
                 return null;
             }
-            String key;
-            String value;
-            boolean b;
             // Only top-level members are read; nested objects, arrays and nulls are skipped.
             for (reader.beginObject(); reader.hasNext(); ) {
-                key = reader.nextName();
-                final JsonToken t = reader.peek();
-                switch (t) {
+                final String key = reader.nextName();
+                switch (reader.peek()) {
                     case STRING:
                     case NUMBER:
                         // Numbers arrive as their literal text, for example 1500 as "1500". Empty
                         // strings are skipped, but booleans are always passed on.
-                        value = reader.nextString();
+                        final String value = reader.nextString();
                         if (StringUtils.isNotEmpty(value)) {
                             cvt.onField(m, key, value);
                         }
                         break;
                     case BOOLEAN:
-                        b = reader.nextBoolean();
-                        cvt.onBooleanField(m, key, b);
+                        cvt.onBooleanField(m, key, reader.nextBoolean());
                         break;
                     default:
                         reader.skipValue();

@@ -8,7 +8,6 @@ import com.signalfx.endpoint.SignalFxEndpoint;
 import com.signalfx.endpoint.SignalFxReceiverEndpoint;
 import com.signalfx.metrics.auth.StaticAuthToken;
 import com.signalfx.metrics.connection.HttpDataPointProtobufReceiverFactory;
-import com.signalfx.metrics.errorhandler.OnSendErrorHandler;
 import com.signalfx.metrics.flush.AggregateMetricSender;
 import com.signalfx.metrics.flush.AggregateMetricSender.Session;
 import com.signalfx.metrics.protobuf.SignalFxProtocolBuffers.DataPoint;
@@ -69,7 +68,7 @@ public class SignalFxOutput {
 						.setTimeoutMs(timeoutMillis), 
 					null, 
 					new StaticAuthToken(orgToken), 
-					Collections.singleton((OnSendErrorHandler) metricError -> log.warn(
+					Collections.singleton(metricError -> log.warn(
 							"Unable to POST metrics: " + metricError.getMessage(), metricError.getException())));
 		} catch (MalformedURLException e) {
 			// Only the message is kept, not the cause.

@@ -126,7 +126,7 @@ public class SyslogToKafkaConsumer extends AbstractSyslogConsumer {
         private ByteArrayQueue msgQueue;
         private KafkaOutput output;
         private int threadCnt = 1;
-        private long reportIntervalMillis = 10_000;
+        private long reportIntervalMillis = REPORT_INTERVAL_MILLIS;
         private String topicId;
         private String recordKey;
         private boolean json;
@@ -187,7 +187,7 @@ public class SyslogToKafkaConsumer extends AbstractSyslogConsumer {
                 threadCnt = 1;
             }
             if (reportIntervalMillis <= 0) {
-                reportIntervalMillis = 10_000;
+                reportIntervalMillis = REPORT_INTERVAL_MILLIS;
             }
             return new SyslogToKafkaConsumer(this);
         }

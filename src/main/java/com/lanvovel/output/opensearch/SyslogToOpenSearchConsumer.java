@@ -135,8 +135,8 @@ public class SyslogToOpenSearchConsumer extends AbstractSyslogConsumer {
     private ByteArrayQueue msgQueue;
     private OpenSearchOutput output;
     private int threadCnt = 1;
-    private long reportIntervalMillis = 10000l;
-    private int maxReportSize = 4000000;
+    private long reportIntervalMillis = REPORT_INTERVAL_MILLIS;
+    private int maxReportSize = MAX_REPORT_SIZE;
     private String index;
 
     public Builder setMsgQueue(ByteArrayQueue msgQueue) {
@@ -186,10 +186,10 @@ public class SyslogToOpenSearchConsumer extends AbstractSyslogConsumer {
         threadCnt = 1;
       }
       if(reportIntervalMillis <= 0) {
-        reportIntervalMillis = 10000l;
+        reportIntervalMillis = REPORT_INTERVAL_MILLIS;
       }
       if(maxReportSize <= 0) {
-        maxReportSize = 4000000;
+        maxReportSize = MAX_REPORT_SIZE;
       }
       return new SyslogToOpenSearchConsumer(this);
     }

@@ -142,7 +142,7 @@ public class JsonToOTelConsumer extends AbstractSyslogConsumer {
         private IMessageConverter dfltCvt;
         private Map<String, IMessageConverter> converters;
         private int threadCnt = 1;
-        private long reportIntervalMillis = 10000L;
+        private long reportIntervalMillis = REPORT_INTERVAL_MILLIS;
 
         public Builder msgQueue(final ByteArrayQueue msgQueue) {
             this.msgQueue = msgQueue;
@@ -197,7 +197,7 @@ public class JsonToOTelConsumer extends AbstractSyslogConsumer {
                 threadCnt = 1;
             }
             if (reportIntervalMillis <= 0L) {
-                reportIntervalMillis = 10_000L;
+                reportIntervalMillis = REPORT_INTERVAL_MILLIS;
             }
 
             return new JsonToOTelConsumer(this);

@@ -157,8 +157,8 @@ public class SyslogToSignalFxConsumer extends AbstractSyslogConsumer {
 		private IMessageConverter dfltCvt;
 		private Map<String, IMessageConverter> converters;
 		private int threadCnt = 1;
-		private long reportIntervalMillis = 10000L;
-		private int maxReportSize = 4000000;
+		private long reportIntervalMillis = REPORT_INTERVAL_MILLIS;
+		private int maxReportSize = MAX_REPORT_SIZE;
 		
 		public Builder setMsgQueue(ByteArrayQueue msgQueue) {
 			this.msgQueue = msgQueue;
@@ -230,11 +230,11 @@ public class SyslogToSignalFxConsumer extends AbstractSyslogConsumer {
 				threadCnt = 1;
 			}
 			if (reportIntervalMillis <= 0) {
-				reportIntervalMillis = 10000L;
+				reportIntervalMillis = REPORT_INTERVAL_MILLIS;
 			}
 			// Zero or negative sizes fall back to the 4,000,000-byte default.
 			if (maxReportSize <= 0) {
-				maxReportSize = 4 * 1000 * 1000;
+				maxReportSize = MAX_REPORT_SIZE;
 			}
 			
 			return new SyslogToSignalFxConsumer(this);

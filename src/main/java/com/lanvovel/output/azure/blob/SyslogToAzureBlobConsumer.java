@@ -234,7 +234,7 @@ public class SyslogToAzureBlobConsumer extends AbstractSyslogConsumer {
 		private long blockPutIntervalMillis;
 		private StringSubstitutor blobNameSubstitutor;
 		private int threadCnt = 1;
-		private long reportIntervalMillis = 10000;
+		private long reportIntervalMillis = REPORT_INTERVAL_MILLIS;
 		private boolean gzip;
 		private boolean singleBlock;
 		private BlobType blobType = BlobType.BLOCK;
@@ -330,7 +330,7 @@ public class SyslogToAzureBlobConsumer extends AbstractSyslogConsumer {
 				threadCnt = 1;
 			}
 			if (reportIntervalMillis <= 0) {
-				reportIntervalMillis = 10000;
+				reportIntervalMillis = REPORT_INTERVAL_MILLIS;
 			}
 			// Zero, negative or oversized values fall back to MAX_BLOB_SIZE.
 			if (maxBlobSize <= 0 || maxBlobSize > MAX_BLOB_SIZE) {

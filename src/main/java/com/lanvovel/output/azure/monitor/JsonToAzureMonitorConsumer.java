@@ -190,7 +190,7 @@ public class JsonToAzureMonitorConsumer extends AbstractSyslogConsumer {
             }
             // Above 1,000,000,000 content bytes the whole collector is cleared and its logs are
             // not sent.
-            if (logsCollector.contentSize() > 1_000_000_000L) {
+            if (logsCollector.contentSize() > MAX_QUEUE_SIZE) {
                 log.error(name + " output collector limit exceeded: " + logsCollector.contentSize());
                 logsCollector.clear();
             }
@@ -209,7 +209,7 @@ public class JsonToAzureMonitorConsumer extends AbstractSyslogConsumer {
         private String destinationName;
         private StringSubstitutor destNameSubstitutor;
         private int threadCnt = 1;
-        private long reportIntervalMillis = 10_000;
+        private long reportIntervalMillis = REPORT_INTERVAL_MILLIS;
         private int maxReportSize;
 
         public Builder setMsgQueue(ByteArrayQueue msgQueue) {
@@ -266,7 +266,7 @@ public class JsonToAzureMonitorConsumer extends AbstractSyslogConsumer {
                 threadCnt = 1;
             }
             if (reportIntervalMillis <= 0) {
-                reportIntervalMillis = 10_000;
+                reportIntervalMillis = REPORT_INTERVAL_MILLIS;
             }
             // A limit out of range falls back to 30,000,000.
             if (maxReportSize <= 0 || maxReportSize > MAX_REPORT_SIZE) {
